@@ -613,6 +613,11 @@ public final class ClientMap3DState {
                     pending.spec.revision(), Map.copyOf(merged));
             READY.put(mapId, ready);
             PENDING.remove(mapId);
+            if (!partial) {
+                byte[] compressed = pending.joinSegments();
+                SNAPSHOT_BYTES.put(mapId, compressed.length);
+                ClientMap3DSnapshotCache.persist(mapId, compressed);
+            }
             // A snapshot older than a revision demanded by markStale or begin is kept but stays
             // stale.
             if (ready.revision() >= REQUIRED_REVISIONS.getOrDefault(mapId, -1L)) {

@@ -1,0 +1,32 @@
+// Stand-in for blaze3d's RenderSystem (Minecraft 1.20.1): the current shader, shader textures and projection.
+package com.mojang.blaze3d.systems;
+
+import net.minecraft.client.renderer.ShaderInstance;
+import net.minecraft.resources.ResourceLocation;
+import org.joml.Matrix4f;
+
+public class RenderSystem {
+    private static final ResourceLocation[] SHADER_TEXTURES = new ResourceLocation[12];
+    private static final Matrix4f PROJECTION = new Matrix4f();
+    private static ShaderInstance shader;
+
+    public static void setShader(ShaderInstance instance) {
+        shader = instance;
+    }
+
+    public static ShaderInstance getShader() {
+        return shader;
+    }
+
+    public static void setShaderTexture(int unit, ResourceLocation texture) {
+        SHADER_TEXTURES[unit] = texture;
+    }
+
+    public static ResourceLocation shaderTexture(int unit) {
+        return SHADER_TEXTURES[unit];
+    }
+
+    public static Matrix4f getProjectionMatrix() {
+        return PROJECTION;
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for ItemTransforms (Minecraft 1.20.1): type only.
+package net.minecraft.client.renderer.block.model;
+
+public class ItemTransforms {
+}

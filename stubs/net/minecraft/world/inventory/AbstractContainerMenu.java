@@ -1,0 +1,29 @@
+// Stand-in for Minecraft's AbstractContainerMenu (1.20.1): a menu's slots and the stack on the cursor.
+package net.minecraft.world.inventory;
+
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.world.item.ItemStack;
+
+public abstract class AbstractContainerMenu {
+    public final List<Slot> f_38839_ = new ArrayList<>();
+    private ItemStack carried = ItemStack.f_41583_;
+    private int broadcasts;
+
+    public ItemStack m_142621_() {
+        return carried;
+    }
+
+    public void setCarried(ItemStack stack) {
+        carried = stack;
+    }
+
+    // Counts the syncs a real server would send to the client.
+    public void m_38946_() {
+        broadcasts++;
+    }
+
+    public int broadcasts() {
+        return broadcasts;
+    }
+}
