@@ -128,7 +128,9 @@ public final class Host {
             sleepUntil(nextTick);
             awaitWorkers();
             nextTick = System.nanoTime() + TICK_NANOS;
-            if (server != null) {
+            // A screen that pauses the game stops the singleplayer server (not once opened to LAN), as in the game.
+            Screen screen = minecraft.f_91080_;
+            if (server != null && (screen == null || !screen.m_7043_() || server.m_6992_())) {
                 server.tickServer();
             }
             minecraft.tick();

@@ -11,30 +11,25 @@ import java.nio.charset.StandardCharsets;
 import java.security.ProtectionDomain;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Objects;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.stream.Stream;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import org.objectweb.asm.Type;
-import org.objectweb.asm.tree.AnnotationNode;
-import org.objectweb.asm.tree.ClassNode;
 import org.spongepowered.asm.launch.MixinBootstrap;
 import org.spongepowered.asm.mixin.MixinEnvironment;
 import org.spongepowered.asm.mixin.Mixins;
+import org.spongepowered.asm.mixin.transformer.Config;
 import org.spongepowered.asm.mixin.transformer.IMixinTransformer;
 
 public final class MixinAgent {
     private static final String[] SKIPPED = {"java/", "jdk/", "sun/", "com/sun/", "org/spongepowered/", "org/objectweb/asm/", "standin/mixin/"};
-    private static final String MIXIN = "Lorg/spongepowered/asm/mixin/Mixin;";
     private static final List<String> FAILURES = new CopyOnWriteArrayList<>();
     static final Set<String> APPLIED = ConcurrentHashMap.newKeySet();
     private static volatile List<String> mixins;
-    private static String pkg;
+    private static Set<Config> configs = Set.of();
 
     private MixinAgent() {
     }
@@ -42,12 +37,13 @@ public final class MixinAgent {
     public static void premain(String configName, Instrumentation instrumentation) {
         MixinBootstrap.init();
         Mixins.addConfiguration(configName);
+        configs = Set.copyOf(Mixins.getConfigs());
         MixinService.phases.accept(MixinEnvironment.Phase.DEFAULT);
         IMixinTransformer transformer = MixinService.factory.createTransformer();
         instrumentation.addTransformer(new ClassFileTransformer() {
             @Override
             public byte[] transform(ClassLoader loader, String name, Class<?> redefined, ProtectionDomain domain, byte[] bytes) {
-                if (loader == null || redefined != null || name == null || skipped(name)) {
+                if (loader == null || redefined != null || name == null || skipped(name) || test(domain)) {
                     return null;
                 }
                 try {
@@ -71,6 +67,11 @@ public final class MixinAgent {
         return false;
     }
 
+    // The tests' own classes are not the game's: Mixin would refuse the ones in the mixin package.
+    private static boolean test(ProtectionDomain domain) {
+        return domain != null && domain.getCodeSource() != null && domain.getCodeSource().getLocation().getPath().endsWith("/test-classes/");
+    }
+
     private static String reason(Throwable e) {
         StringBuilder text = new StringBuilder(e.toString());
         while (e.getCause() != null && e.getCause() != e) {
@@ -80,42 +81,18 @@ public final class MixinAgent {
         return text.toString();
     }
 
-    // Loads (without initialising) the targets of the configured mixins, read from their bytes, and names those applied.
+    // Loads (without initialising) every target of the configs, so their mixins apply now, and names those applied.
     public static synchronized List<String> applied() {
-        if (mixins == null) {
-            return List.of();
-        }
-        for (String mixin : mixins) {
-            for (String target : targets(pkg + "." + mixin)) {
+        for (Config config : configs) {
+            for (String target : config.getConfig().getTargets()) {
                 try {
-                    Class.forName(target, false, ClassLoader.getSystemClassLoader());
+                    Class.forName(target.replace('/', '.'), false, ClassLoader.getSystemClassLoader());
                 } catch (ClassNotFoundException | LinkageError e) {
                     FAILURES.add(target + ": " + reason(e));
                 }
             }
         }
         return List.copyOf(new TreeSet<>(APPLIED));
-    }
-
-    private static List<String> targets(String mixin) {
-        List<String> targets = new ArrayList<>();
-        try {
-            ClassNode node = new MixinService().getClassNode(mixin);
-            List<AnnotationNode> annotations = new ArrayList<>();
-            Stream.of(node.visibleAnnotations, node.invisibleAnnotations).filter(Objects::nonNull).forEach(annotations::addAll);
-            for (AnnotationNode annotation : annotations) {
-                for (int i = 0; annotation.desc.equals(MIXIN) && annotation.values != null && i < annotation.values.size(); i += 2) {
-                    if (annotation.values.get(i).equals("value") || annotation.values.get(i).equals("targets")) {
-                        for (Object value : (List<?>) annotation.values.get(i + 1)) {
-                            targets.add(value instanceof Type type ? type.getClassName() : value.toString().replace('/', '.'));
-                        }
-                    }
-                }
-            }
-        } catch (ClassNotFoundException | IOException e) {
-            FAILURES.add(mixin + ": " + reason(e));
-        }
-        return targets;
     }
 
     public static void verify() {
@@ -129,20 +106,16 @@ public final class MixinAgent {
         }
     }
 
-    // Reads the config's package and the mixins it names for this side ("mixins" and "client").
+    // Reads the mixins the config names for this side ("mixins" and "client").
     private static void readConfig(String config) {
         List<String> names = new ArrayList<>();
         try (InputStream in = ClassLoader.getSystemResourceAsStream(config)) {
-            if (in == null) {
-                throw new IllegalStateException("mixin config " + config + " is not on the class path");
-            }
             JsonObject json = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
             for (String list : new String[] {"mixins", "client"}) {
                 if (json.has(list)) {
                     json.getAsJsonArray(list).forEach(name -> names.add(name.getAsString()));
                 }
             }
-            pkg = json.get("package").getAsString();
             mixins = List.copyOf(names);
         } catch (IOException e) {
             throw new IllegalStateException("reading " + config + " failed", e);

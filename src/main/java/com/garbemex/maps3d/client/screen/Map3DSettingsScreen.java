@@ -395,8 +395,11 @@ public final class Map3DSettingsScreen extends Screen {
         this.startXBox.f_93623_ = this.positioned;
         this.startZBox.f_93623_ = this.positioned;
         if (this.positioned) {
+            // Writing X fires the responder, which remembers X with the Z still shown, so the
+            // saved Z is read first.
+            final int savedZ = this.positionedStartZ;
             this.startXBox.m_94144_(Integer.toString(this.positionedStartX));
-            this.startZBox.m_94144_(Integer.toString(this.positionedStartZ));
+            this.startZBox.m_94144_(Integer.toString(savedZ));
             return;
         }
         final int[] automatic = automaticStart();
