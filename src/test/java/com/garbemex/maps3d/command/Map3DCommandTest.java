@@ -193,7 +193,7 @@ class Map3DCommandTest {
         assertFalse(Map3DPermissions.canGenerate(bob));
         assertEquals(List.of("[chat] Everyone may now generate 3D maps"), run("/3d_map allow all"));
         assertTrue(Map3DPermissions.canGenerate(bob));
-        assertEquals(List.of("[chat] Only operators and allowed players may generate 3D maps"),
+        assertEquals(List.of("[chat] Only operators may now generate 3D maps"),
                 run("/3d_map disallow all"));
         assertFalse(Map3DPermissions.canGenerate(bob));
         assertEquals(List.of("[error] Unknown player"), run("/3d_map allow Nobody"));

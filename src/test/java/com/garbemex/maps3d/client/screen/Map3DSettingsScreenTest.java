@@ -121,9 +121,13 @@ class Map3DSettingsScreenTest {
     // 64 blocks over its 77 pixels, keeping the fraction between drag steps.
     @Test
     void positionedStartComesFromTypedAndDraggedCoordinates() {
+        Map3DConfig.startX = 7;
+        Map3DConfig.startZ = 9;
         run("use", START_X, "type 5");
         assertTrue(run("screen").contains("EditBox 45,84 106x18 \"0\" inactive"), "automatic boxes ignore typing");
-        run(POSITION, START_X, "key backspace", "type -3x2", "key tab", "key backspace", "type 5");
+        String saved = run(POSITION, "screen");
+        assertTrue(saved.contains("\"7\"\n") && saved.contains("\"9\"\n"), "the saved pair comes back: " + saved);
+        run(START_X, "key backspace", "type -3x2", "key tab", "key backspace", "type 5");
         String screen = run("screen");
         assertTrue(screen.contains("EditBox 45,84 106x18 \"-32\"\n") && screen.contains("\"5\" focused"), screen);
         run("drag 200 150 40 -20", "drag 0 0 1 1", "release 0 0");
