@@ -11,9 +11,6 @@ import java.nio.file.Path;
 
 // Lines come from the file named by the first argument, else standard input; the world root is -Dstandin.root (./run).
 public final class Console {
-    private Console() {
-    }
-
     public static void main(String[] args) throws IOException {
         System.setProperty("java.awt.headless", "true");
         Host host;

@@ -96,10 +96,6 @@ public final class Host {
         return host;
     }
 
-    public static Host current() {
-        return current;
-    }
-
     public static void print(String line) {
         synchronized (Host.class) {
             System.out.println(line);
@@ -530,7 +526,7 @@ public final class Host {
         VertexBuffer.clearDrawnVertices();
         ItemStack stack = player.m_21205_();
         if (!MinecraftForge.EVENT_BUS.post(new RenderHandEvent(InteractionHand.MAIN_HAND, new PoseStack(), buffers,
-                FULL_BRIGHT, 0, player.pitch(), 0, 0, stack))) {
+                FULL_BRIGHT, player.pitch(), 0, 0))) {
             print("[render] hand: the game draws " + describe(stack));
             return;
         }
@@ -556,7 +552,7 @@ public final class Host {
             EntityRenderer<? super ItemFrame> renderer = minecraft.m_91290_().m_114382_(frame);
             minecraft.m_91290_().render(frame, new PoseStack(), buffers, FULL_BRIGHT);
             print("[render] frame at " + xyz(frame.pos()) + " holding " + describe(frame.m_31822_()) + ": model "
-                    + (renderer instanceof ItemFrameRenderer<?> r ? r.lastModel() : renderer.getClass().getSimpleName()));
+                    + ((ItemFrameRenderer<?>) renderer).lastModel());
             printDrawn(buffers);
         }
         if (count == 0) {

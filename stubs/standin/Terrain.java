@@ -8,9 +8,6 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
 
 public final class Terrain {
-    private Terrain() {
-    }
-
     // Fills the sections directly: generation is not a block change (LevelChunk.setBlockState is not called).
     public static LevelChunk generate(Level level, int chunkX, int chunkZ) {
         LevelChunk chunk = new LevelChunk(level, chunkX, chunkZ);

@@ -53,9 +53,6 @@ public final class ModLoader {
     private static final Map<EntityType<?>, EntityRendererProvider<?>> RENDERERS = new LinkedHashMap<>();
     private static boolean loaded;
 
-    private ModLoader() {
-    }
-
     public static IEventBus modBus() {
         return MOD_BUS;
     }

@@ -31,9 +31,6 @@ public final class MixinAgent {
     private static volatile List<String> mixins;
     private static Set<Config> configs = Set.of();
 
-    private MixinAgent() {
-    }
-
     public static void premain(String configName, Instrumentation instrumentation) {
         MixinBootstrap.init();
         Mixins.addConfiguration(configName);

@@ -4,7 +4,6 @@ package com.mojang.brigadier;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 import com.mojang.brigadier.tree.CommandNode;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -16,7 +15,7 @@ public class CommandDispatcher<S> {
     private static final String INCORRECT = "Incorrect argument for command";
     private static final String TRAILING = "Expected whitespace to end one argument, but found trailing data";
 
-    private final CommandNode<S> root = new CommandNode<>("", null, null, null, source -> true);
+    private final CommandNode<S> root = new CommandNode<>("", null, null, source -> true);
 
     private record Parsed<S>(CommandNode<S> node, Map<String, Object> arguments) {}
 
@@ -31,31 +30,7 @@ public class CommandDispatcher<S> {
         if (parsed.node().getCommand() == null) {
             throw new CommandSyntaxException(UNKNOWN, line, line.length());
         }
-        return parsed.node().getCommand().run(new CommandContext<>(source, line, parsed.arguments()));
-    }
-
-    // Completions for the last word of a partly typed line, from the nodes the source can use.
-    public List<String> suggest(String partialLine, S source) {
-        int split = partialLine.lastIndexOf(' ');
-        List<String> result = new ArrayList<>();
-        try {
-            Parsed<S> parsed = split < 0 ? new Parsed<>(root, new LinkedHashMap<>())
-                : parse(root, new StringReader(partialLine.substring(0, split)), source, new LinkedHashMap<>());
-            CommandContext<S> context = new CommandContext<>(source, partialLine, parsed.arguments());
-            String word = partialLine.substring(split + 1).toLowerCase();
-            for (CommandNode<S> child : parsed.node().getChildren()) {
-                if (child.canUse(source)) {
-                    for (String text : child.listSuggestions(context, new SuggestionsBuilder(partialLine, split + 1)).getList()) {
-                        if (text.toLowerCase().startsWith(word)) {
-                            result.add(text);
-                        }
-                    }
-                }
-            }
-        } catch (CommandSyntaxException e) {
-            return List.of();
-        }
-        return result;
+        return parsed.node().getCommand().run(new CommandContext<>(source, parsed.arguments()));
     }
 
     // Reads the word at the cursor with each usable child and follows the first path that reads to the end.

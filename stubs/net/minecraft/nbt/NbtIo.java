@@ -13,9 +13,6 @@ import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
 public final class NbtIo {
-    private NbtIo() {
-    }
-
     public static void write(CompoundTag tag, Path file) throws IOException {
         if (file.getParent() != null) {
             Files.createDirectories(file.getParent());

@@ -15,10 +15,6 @@ public class FriendlyByteBuf {
         this.buffer = buffer;
     }
 
-    public ByteBuf buffer() {
-        return buffer;
-    }
-
     public FriendlyByteBuf m_130130_(int value) {
         while ((value & ~0x7F) != 0) {
             buffer.writeByte(value & 0x7F | 0x80);

@@ -140,10 +140,6 @@ public class MinecraftServer implements Executor {
         tasks.add(task);
     }
 
-    public CommandDispatcher<CommandSourceStack> commands() {
-        return dispatcher;
-    }
-
     public CommandSourceStack consoleSource() {
         return new CommandSourceStack("Server", null, this, 4, message -> Host.print(
                 (message instanceof MutableComponent m && m.color() == ChatFormatting.RED ? "[error] " : "[console] ")

@@ -3,13 +3,9 @@ package net.minecraft.tags;
 
 import java.util.Set;
 
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 
 public final class BlockTags {
-    public static final TagKey<Block> f_13035_ = new TagKey<>(new ResourceLocation("leaves"), Set.of(Blocks.OAK_LEAVES));
-
-    private BlockTags() {
-    }
+    public static final TagKey<Block> f_13035_ = new TagKey<>(Set.of(Blocks.OAK_LEAVES));
 }

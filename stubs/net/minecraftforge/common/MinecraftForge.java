@@ -6,7 +6,4 @@ import standin.forge.EventBus;
 
 public final class MinecraftForge {
     public static final IEventBus EVENT_BUS = new EventBus("game");
-
-    private MinecraftForge() {
-    }
 }

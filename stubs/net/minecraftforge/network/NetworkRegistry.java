@@ -12,9 +12,6 @@ import net.minecraftforge.network.simple.SimpleChannel;
 public final class NetworkRegistry {
     private static final List<SimpleChannel> CHANNELS = new ArrayList<>();
 
-    private NetworkRegistry() {
-    }
-
     public static synchronized SimpleChannel newSimpleChannel(ResourceLocation name, Supplier<String> version,
             Predicate<String> clientAcceptor, Predicate<String> serverAcceptor) {
         for (SimpleChannel channel : CHANNELS) {

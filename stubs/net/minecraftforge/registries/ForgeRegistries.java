@@ -8,7 +8,4 @@ import standin.forge.SimpleRegistry;
 public final class ForgeRegistries {
     public static final IForgeRegistry<Item> ITEMS = new SimpleRegistry<>("item");
     public static final IForgeRegistry<EntityType<?>> ENTITY_TYPES = new SimpleRegistry<>("entity_type");
-
-    private ForgeRegistries() {
-    }
 }

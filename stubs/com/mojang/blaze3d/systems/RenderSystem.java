@@ -1,4 +1,4 @@
-// Stand-in for blaze3d's RenderSystem (Minecraft 1.20.1): the current shader, shader textures and projection.
+// Stand-in for blaze3d's RenderSystem (Minecraft 1.20.1): the current shader and projection.
 package com.mojang.blaze3d.systems;
 
 import net.minecraft.client.renderer.ShaderInstance;
@@ -6,7 +6,6 @@ import net.minecraft.resources.ResourceLocation;
 import org.joml.Matrix4f;
 
 public class RenderSystem {
-    private static final ResourceLocation[] SHADER_TEXTURES = new ResourceLocation[12];
     private static final Matrix4f PROJECTION = new Matrix4f();
     private static ShaderInstance shader;
 
@@ -19,11 +18,6 @@ public class RenderSystem {
     }
 
     public static void setShaderTexture(int unit, ResourceLocation texture) {
-        SHADER_TEXTURES[unit] = texture;
-    }
-
-    public static ResourceLocation shaderTexture(int unit) {
-        return SHADER_TEXTURES[unit];
     }
 
     public static Matrix4f getProjectionMatrix() {

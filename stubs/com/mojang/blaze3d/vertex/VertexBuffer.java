@@ -1,4 +1,4 @@
-// Stand-in for blaze3d's VertexBuffer (Minecraft 1.20.1): keeps the uploaded vertices and counts draws per layer.
+// Stand-in for blaze3d's VertexBuffer (Minecraft 1.20.1): keeps the uploaded vertex count and counts drawn vertices per layer.
 package com.mojang.blaze3d.vertex;
 
 import java.util.LinkedHashMap;
@@ -10,8 +10,7 @@ import org.joml.Matrix4f;
 public class VertexBuffer implements AutoCloseable {
     private static final Map<RenderType, Integer> DRAWN = new LinkedHashMap<>();
     private static VertexBuffer bound;
-    private byte[] data = new byte[0];
-    private int vertexCount, draws;
+    private int vertexCount;
     private boolean closed;
 
     public VertexBuffer(Usage usage) {
@@ -27,16 +26,12 @@ public class VertexBuffer implements AutoCloseable {
 
     public void m_231221_(BufferBuilder.RenderedBuffer rendered) {
         check();
-        var bytes = rendered.m_231196_();
-        data = new byte[bytes.remaining()];
-        bytes.get(data);
         vertexCount = rendered.vertexCount();
         rendered.m_231200_();
     }
 
     public void m_253207_(Matrix4f model, Matrix4f projection, ShaderInstance shader) {
         check();
-        draws++;
         RenderType layer = RenderType.active();
         if (layer != null) DRAWN.merge(layer, vertexCount, Integer::sum);
     }
@@ -44,18 +39,6 @@ public class VertexBuffer implements AutoCloseable {
     private void check() {
         if (closed) throw new IllegalStateException("vertex buffer closed");
         if (bound != this) throw new IllegalStateException("vertex buffer not bound");
-    }
-
-    public int vertexCount() {
-        return vertexCount;
-    }
-
-    public int byteCount() {
-        return data.length;
-    }
-
-    public int draws() {
-        return draws;
     }
 
     public static Map<RenderType, Integer> drawnVertices() {
@@ -69,7 +52,6 @@ public class VertexBuffer implements AutoCloseable {
     @Override
     public void close() {
         closed = true;
-        data = null;
     }
 
     public enum Usage { STATIC }

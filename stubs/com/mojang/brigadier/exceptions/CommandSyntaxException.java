@@ -1,8 +1,6 @@
 // Stand-in for Brigadier's CommandSyntaxException: a parse or command error as players see it.
 package com.mojang.brigadier.exceptions;
 
-import com.mojang.brigadier.Message;
-
 public class CommandSyntaxException extends Exception {
     private final String input;
     private final int cursor;
@@ -15,18 +13,6 @@ public class CommandSyntaxException extends Exception {
         super(message, null, false, false);
         this.input = input;
         this.cursor = cursor;
-    }
-
-    public Message getRawMessage() {
-        return this::getMessage;
-    }
-
-    public String getInput() {
-        return input;
-    }
-
-    public int getCursor() {
-        return cursor;
     }
 
     // The line under the error: up to 10 characters before the cursor, the rest, then <--[HERE].

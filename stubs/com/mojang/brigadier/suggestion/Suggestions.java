@@ -1,16 +1,5 @@
-// Stand-in for Brigadier's Suggestions: the suggested texts for one argument position.
+// Stand-in for Brigadier's Suggestions: type only; nothing lists suggestions here.
 package com.mojang.brigadier.suggestion;
 
-import java.util.List;
-
 public class Suggestions {
-    private final List<String> list;
-
-    public Suggestions(List<String> list) {
-        this.list = List.copyOf(list);
-    }
-
-    public List<String> getList() {
-        return list;
-    }
 }

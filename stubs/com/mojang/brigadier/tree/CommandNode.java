@@ -4,11 +4,7 @@ package com.mojang.brigadier.tree;
 import com.mojang.brigadier.Command;
 import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.arguments.ArgumentType;
-import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import com.mojang.brigadier.suggestion.SuggestionProvider;
-import com.mojang.brigadier.suggestion.Suggestions;
-import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -17,22 +13,15 @@ import java.util.function.Predicate;
 public class CommandNode<S> {
     private final String name;
     private final ArgumentType<?> type;
-    private final SuggestionProvider<S> suggestions;
     private final Command<S> command;
     private final Predicate<S> requirement;
     private final Map<String, CommandNode<S>> children = new LinkedHashMap<>();
 
-    public CommandNode(String name, ArgumentType<?> type, SuggestionProvider<S> suggestions,
-                       Command<S> command, Predicate<S> requirement) {
+    public CommandNode(String name, ArgumentType<?> type, Command<S> command, Predicate<S> requirement) {
         this.name = name;
         this.type = type;
-        this.suggestions = suggestions;
         this.command = command;
         this.requirement = requirement;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public Command<S> getCommand() {
@@ -58,13 +47,5 @@ public class CommandNode<S> {
         }
         arguments.put(name, type.parse(reader));
         return true;
-    }
-
-    public Suggestions listSuggestions(CommandContext<S> context, SuggestionsBuilder builder)
-        throws CommandSyntaxException {
-        if (type == null) {
-            return builder.suggest(name).build();
-        }
-        return suggestions == null ? builder.build() : suggestions.getSuggestions(context, builder).join();
     }
 }

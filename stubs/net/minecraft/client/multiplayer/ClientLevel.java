@@ -3,7 +3,6 @@
 package net.minecraft.client.multiplayer;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -43,16 +42,6 @@ public class ClientLevel extends Level {
     @Override
     public LevelChunk loadedChunk(int chunkX, int chunkZ) {
         return server.loadedChunk(chunkX, chunkZ);
-    }
-
-    @Override
-    public Collection<LevelChunk> loadedChunks() {
-        return server.loadedChunks();
-    }
-
-    @Override
-    public List<Entity> entities() {
-        return server.entities();
     }
 
     @Override

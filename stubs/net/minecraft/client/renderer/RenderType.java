@@ -1,12 +1,11 @@
 // Stand-in for RenderType (Minecraft 1.20.1): the chunk layers and one entity type per texture; setup
-// selects the type's shader and texture.
+// selects the type's shader.
 package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.systems.RenderSystem;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import net.minecraft.client.renderer.texture.TextureAtlas;
 import net.minecraft.resources.ResourceLocation;
 
 public class RenderType {
@@ -15,19 +14,17 @@ public class RenderType {
     private static final Map<ResourceLocation, RenderType> ENTITY = new ConcurrentHashMap<>();
     private static RenderType active;
     private final String name;
-    private final ResourceLocation texture;
     private final ShaderInstance shader;
     private final int bufferSize;
 
-    private RenderType(String name, ResourceLocation texture, String shader, int bufferSize) {
+    private RenderType(String name, int bufferSize) {
         this.name = name;
-        this.texture = texture;
-        this.shader = new ShaderInstance(shader);
+        this.shader = new ShaderInstance();
         this.bufferSize = bufferSize;
     }
 
     private static RenderType chunk(String name) {
-        return new RenderType(name, TextureAtlas.f_118259_, "rendertype_" + name, 4096);
+        return new RenderType(name, 4096);
     }
 
     public static List<RenderType> m_110506_() {
@@ -36,7 +33,7 @@ public class RenderType {
 
     public static RenderType m_110497_(ResourceLocation texture) {
         return ENTITY.computeIfAbsent(texture,
-                key -> new RenderType("entity[" + key + "]", key, "rendertype_entity_cutout", 256));
+                key -> new RenderType("entity[" + key + "]", 256));
     }
 
     public static RenderType active() {
@@ -53,7 +50,6 @@ public class RenderType {
 
     public void m_110185_() {
         RenderSystem.setShader(shader);
-        RenderSystem.setShaderTexture(0, texture);
         active = this;
     }
 

@@ -8,7 +8,4 @@ import net.minecraft.world.level.Level;
 
 public final class Registries {
     public static final ResourceKey<Registry<Level>> f_256858_ = ResourceKey.registry(new ResourceLocation("dimension"));
-
-    private Registries() {
-    }
 }

@@ -140,7 +140,6 @@ public abstract class Entity {
     }
 
     public enum RemovalReason {
-        KILLED,
-        DISCARDED
+        KILLED
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's EntityType (1.20.1): an entity kind with its factory, size and id.
+// Stand-in for Minecraft's EntityType (1.20.1): an entity kind with its size and id.
 package net.minecraft.world.entity;
 
 import javax.annotation.Nullable;
@@ -8,30 +8,18 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 
 public class EntityType<T extends Entity> {
-    public static final EntityType<Player> PLAYER = new EntityType<>(null, MobCategory.MISC, 0.6F, 1.8F, "minecraft:player");
+    public static final EntityType<Player> PLAYER = new EntityType<>(0.6F, 1.8F, "minecraft:player");
     public static final EntityType<ItemFrame> f_147033_ =
             Builder.<ItemFrame>m_20704_(ItemFrame::new, MobCategory.MISC).m_20699_(0.5F, 0.5F).m_20712_("minecraft:item_frame");
 
-    private final EntityFactory<T> factory;
-    private final MobCategory category;
     private final float width;
     private final float height;
     private final String id;
 
-    private EntityType(EntityFactory<T> factory, MobCategory category, float width, float height, String id) {
-        this.factory = factory;
-        this.category = category;
+    private EntityType(float width, float height, String id) {
         this.width = width;
         this.height = height;
         this.id = id;
-    }
-
-    public T create(Level level) {
-        return factory.create(this, level);
-    }
-
-    public MobCategory category() {
-        return category;
     }
 
     public float width() {
@@ -40,10 +28,6 @@ public class EntityType<T extends Entity> {
 
     public float height() {
         return height;
-    }
-
-    public String id() {
-        return id;
     }
 
     // Only an "EntityTag" compound would change the entity; stacks here never carry one.
@@ -63,18 +47,12 @@ public class EntityType<T extends Entity> {
     }
 
     public static class Builder<T extends Entity> {
-        private final EntityFactory<T> factory;
-        private final MobCategory category;
         private float width = 0.6F;
         private float height = 1.8F;
 
-        private Builder(EntityFactory<T> factory, MobCategory category) {
-            this.factory = factory;
-            this.category = category;
-        }
-
+        // Nothing creates entities by their type here, so the factory and category are not kept.
         public static <T extends Entity> Builder<T> m_20704_(EntityFactory<T> factory, MobCategory category) {
-            return new Builder<>(factory, category);
+            return new Builder<>();
         }
 
         public Builder<T> m_20699_(float width, float height) {
@@ -93,7 +71,7 @@ public class EntityType<T extends Entity> {
         }
 
         public EntityType<T> m_20712_(String id) {
-            return new EntityType<>(factory, category, width, height, id);
+            return new EntityType<>(width, height, id);
         }
     }
 }

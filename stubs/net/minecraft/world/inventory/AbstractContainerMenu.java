@@ -8,22 +8,12 @@ import net.minecraft.world.item.ItemStack;
 public abstract class AbstractContainerMenu {
     public final List<Slot> f_38839_ = new ArrayList<>();
     private ItemStack carried = ItemStack.f_41583_;
-    private int broadcasts;
 
     public ItemStack m_142621_() {
         return carried;
     }
 
-    public void setCarried(ItemStack stack) {
-        carried = stack;
-    }
-
-    // Counts the syncs a real server would send to the client.
+    // The sync a real server would send to the client: nothing to send here.
     public void m_38946_() {
-        broadcasts++;
-    }
-
-    public int broadcasts() {
-        return broadcasts;
     }
 }

@@ -9,7 +9,4 @@ public final class CreativeModeTabs {
     private static final ResourceKey<Registry<CreativeModeTab>> REGISTRY = ResourceKey.registry(new ResourceLocation("creative_mode_tab"));
     public static final ResourceKey<CreativeModeTab> BUILDING_BLOCKS = ResourceKey.m_135785_(REGISTRY, new ResourceLocation("building_blocks"));
     public static final ResourceKey<CreativeModeTab> f_256869_ = ResourceKey.m_135785_(REGISTRY, new ResourceLocation("tools_and_utilities"));
-
-    private CreativeModeTabs() {
-    }
 }

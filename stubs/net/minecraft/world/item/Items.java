@@ -8,9 +8,6 @@ public final class Items {
     public static final Item AIR = register("air", new Item(new Item.Properties()));
     public static final Item f_42573_ = register("filled_map", new MapItem(new Item.Properties()));
 
-    private Items() {
-    }
-
     private static Item register(String name, Item item) {
         ForgeRegistries.ITEMS.register(new ResourceLocation("minecraft", name), item);
         return item;

@@ -4,7 +4,6 @@ package net.minecraftforge.client.event;
 import com.mojang.blaze3d.vertex.PoseStack;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.eventbus.api.Event;
 
 public class RenderHandEvent extends Event {
@@ -17,7 +16,7 @@ public class RenderHandEvent extends Event {
     private final float equip;
 
     public RenderHandEvent(InteractionHand hand, PoseStack poseStack, MultiBufferSource buffers, int light,
-            float partialTick, float pitch, float swing, float equip, ItemStack stack) {
+            float pitch, float swing, float equip) {
         this.hand = hand;
         this.poseStack = poseStack;
         this.buffers = buffers;

@@ -3,7 +3,6 @@ package net.minecraftforge.client.event;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 import net.minecraft.client.renderer.MultiBufferSource;
-import net.minecraft.client.renderer.entity.ItemFrameRenderer;
 import net.minecraft.world.entity.decoration.ItemFrame;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.eventbus.api.Event;
@@ -13,8 +12,7 @@ public class RenderItemInFrameEvent extends Event {
     private final PoseStack poseStack;
     private final MultiBufferSource buffers;
 
-    public RenderItemInFrameEvent(ItemFrame frame, ItemFrameRenderer<?> renderer, PoseStack poseStack,
-            MultiBufferSource buffers, int light) {
+    public RenderItemInFrameEvent(ItemFrame frame, PoseStack poseStack, MultiBufferSource buffers) {
         this.frame = frame;
         this.poseStack = poseStack;
         this.buffers = buffers;

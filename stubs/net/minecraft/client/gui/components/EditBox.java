@@ -54,10 +54,6 @@ public class EditBox extends AbstractWidget {
         this.hint = hint;
     }
 
-    public boolean isFocused() {
-        return focused;
-    }
-
     public void setFocused(boolean focused) {
         this.focused = focused;
     }

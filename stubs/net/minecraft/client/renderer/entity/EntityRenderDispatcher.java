@@ -18,11 +18,11 @@ public class EntityRenderDispatcher {
 
     private synchronized void load() {
         if (renderers != null) return;
-        EntityRendererProvider.Context context = new EntityRendererProvider.Context(this);
+        EntityRendererProvider.Context context = new EntityRendererProvider.Context();
         renderers = new HashMap<>();
         renderers.put(EntityType.f_147033_, new ItemFrameRenderer<>(context));
         ModLoader.entityRenderers().forEach((type, provider) -> renderers.put(type, provider.create(context)));
-        playerRenderer = new PlayerRenderer(context);
+        playerRenderer = new PlayerRenderer();
     }
 
     @SuppressWarnings("unchecked")

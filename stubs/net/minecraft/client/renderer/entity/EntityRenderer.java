@@ -8,12 +8,6 @@ import net.minecraft.world.entity.Entity;
 import org.joml.Matrix4f;
 
 public abstract class EntityRenderer<T extends Entity> {
-    protected final EntityRendererProvider.Context context;
-
-    protected EntityRenderer(EntityRendererProvider.Context context) {
-        this.context = context;
-    }
-
     public abstract void render(T entity, PoseStack pose, MultiBufferSource buffers, int light);
 
     protected static void box(VertexConsumer consumer, PoseStack pose, float[] min, float[] max, int light) {

@@ -18,7 +18,6 @@ public class ItemFrameRenderer<T extends ItemFrame> extends EntityRenderer<T> {
     private ModelResourceLocation lastModel;
 
     public ItemFrameRenderer(EntityRendererProvider.Context context) {
-        super(context);
     }
 
     @Override
@@ -31,7 +30,7 @@ public class ItemFrameRenderer<T extends ItemFrame> extends EntityRenderer<T> {
                 new float[] {0.375f, 0.375f, 0.5f}, light);
         if (!stack.m_41619_()) {
             pose.m_252781_(Axis.f_252403_.m_252977_(frame.m_31823_() * 45.0f));
-            if (!MinecraftForge.EVENT_BUS.post(new RenderItemInFrameEvent(frame, this, pose, buffers, light)))
+            if (!MinecraftForge.EVENT_BUS.post(new RenderItemInFrameEvent(frame, pose, buffers)))
                 box(buffers.m_6299_(atlas), pose, new float[] {-0.25f, -0.25f, 0.43f},
                         new float[] {0.25f, 0.25f, 0.4375f}, light);
         }

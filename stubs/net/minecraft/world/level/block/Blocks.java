@@ -1,8 +1,6 @@
 // Stand-in for net.minecraft.world.level.block.Blocks (Minecraft 1.20.1): the stand-in's handful of blocks, looked up by id.
 package net.minecraft.world.level.block;
 
-import java.util.Collection;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -21,9 +19,6 @@ public final class Blocks {
     public static final Block GLASS = register(new Block("glass", MapColor.NONE, "cutout", false));
     public static final Block f_50016_ = AIR;
 
-    private Blocks() {
-    }
-
     static void init() {
     }
 
@@ -35,9 +30,5 @@ public final class Blocks {
     public static Block byId(String id) {
         ResourceLocation location = ResourceLocation.m_135820_(id);
         return location == null ? null : BY_ID.get(location.toString());
-    }
-
-    public static Collection<Block> all() {
-        return Collections.unmodifiableCollection(BY_ID.values());
     }
 }

@@ -6,13 +6,8 @@ import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.entity.EntityRenderer;
-import net.minecraft.client.renderer.entity.EntityRendererProvider;
 
 public class PlayerRenderer extends EntityRenderer<AbstractClientPlayer> {
-    public PlayerRenderer(EntityRendererProvider.Context context) {
-        super(context);
-    }
-
     @Override
     public void render(AbstractClientPlayer player, PoseStack pose, MultiBufferSource buffers, int light) {
         throw new UnsupportedOperationException("stand-in");
