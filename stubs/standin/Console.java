@@ -9,13 +9,14 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-// Lines come from the file named by the first argument, else standard input; the world root is -Dstandin.root (./run).
+// Lines come from the file named by the first argument, else standard input; the world root is -Dstandin.root (./run);
+// -Dstandin.dedicated=true starts it as a dedicated server instead of a singleplayer world.
 public final class Console {
     public static void main(String[] args) throws IOException {
         System.setProperty("java.awt.headless", "true");
         Host host;
         try {
-            host = Host.start(Path.of(System.getProperty("standin.root", "run")));
+            host = Host.start(Path.of(System.getProperty("standin.root", "run")), Boolean.getBoolean("standin.dedicated"));
         } catch (RuntimeException e) {
             System.out.println("[error] start failed: " + e.getMessage());
             System.exit(1);

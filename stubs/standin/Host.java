@@ -32,6 +32,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.dedicated.DedicatedServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -65,19 +66,26 @@ public final class Host {
 
     private final Path root;
     private final Minecraft minecraft;
-    private IntegratedServer server;
+    private final boolean dedicated;
+    private MinecraftServer server;
     private double mouseX = -1;
     private double mouseY = -1;
     private boolean dragging;
     private long nextTick = System.nanoTime();
 
-    private Host(Path root, Minecraft minecraft) {
+    private Host(Path root, Minecraft minecraft, boolean dedicated) {
         this.root = root;
         this.minecraft = minecraft;
+        this.dedicated = dedicated;
     }
 
-    // Mixins checked, the mod loaded once per JVM, the world root/world started with the local player joined.
-    public static synchronized Host start(Path root) {
+    public static Host start(Path root) {
+        return start(root, false);
+    }
+
+    // Mixins checked, the mod loaded once per JVM, the world root/world started with the local player joined: as a
+    // singleplayer world, or as a dedicated server the client joins as a remote one.
+    public static synchronized Host start(Path root, boolean dedicated) {
         System.setProperty("java.awt.headless", "true");
         MixinAgent.verify();
         if (current != null) {
@@ -90,7 +98,7 @@ public final class Host {
         }
         Minecraft minecraft = Minecraft.create(root.resolve("game").toFile());
         ModLoader.loadMods();
-        Host host = new Host(root, minecraft);
+        Host host = new Host(root, minecraft, dedicated);
         host.startServer();
         current = host;
         return host;
@@ -106,7 +114,7 @@ public final class Host {
     }
 
     private void startServer() {
-        server = new IntegratedServer(root, root.resolve("world"));
+        server = dedicated ? new DedicatedServer(root, root.resolve("world")) : new IntegratedServer(root, root.resolve("world"));
         minecraft.connect(server, server.addPlayer(LOCAL_NAME, true));
     }
 
@@ -126,7 +134,7 @@ public final class Host {
             nextTick = System.nanoTime() + TICK_NANOS;
             // A screen that pauses the game stops the singleplayer server (not once opened to LAN), as in the game.
             Screen screen = minecraft.f_91080_;
-            if (server != null && (screen == null || !screen.m_7043_() || server.m_6992_())) {
+            if (server != null && (screen == null || !screen.m_7043_() || server.m_6982_() || server.m_6992_())) {
                 server.tickServer();
             }
             minecraft.tick();
@@ -234,6 +242,9 @@ public final class Host {
                 print(profile.getName() + " operator level " + server().opLevel(profile.getId()));
             }
             case "lan" -> {
+                if (server().m_6982_()) {
+                    throw new IllegalArgumentException("a dedicated server is not opened to LAN");
+                }
                 server().publish();
                 print("opened to LAN");
             }

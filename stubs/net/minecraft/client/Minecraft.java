@@ -18,6 +18,7 @@ import net.minecraft.client.renderer.block.BlockRenderDispatcher;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
@@ -45,7 +46,7 @@ public class Minecraft implements Executor {
     private final BlockRenderDispatcher blockRenderDispatcher = new BlockRenderDispatcher();
     private final TextureManager textureManager = new TextureManager();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
-    private IntegratedServer server;
+    private MinecraftServer server;
     private ServerPlayer serverPlayer;
     private ClientPacketListener connection;
 
@@ -70,8 +71,15 @@ public class Minecraft implements Executor {
         return window;
     }
 
+    // The integrated server; null while connected to a dedicated (remote) one.
     @Nullable
     public IntegratedServer m_91092_() {
+        return server instanceof IntegratedServer integrated ? integrated : null;
+    }
+
+    // The server the client is connected to, integrated or dedicated: the stand-in's network loop delivers to it.
+    @Nullable
+    public MinecraftServer connectedServer() {
         return server;
     }
 
@@ -122,7 +130,7 @@ public class Minecraft implements Executor {
         }
     }
 
-    public void connect(IntegratedServer server, ServerPlayer player) {
+    public void connect(MinecraftServer server, ServerPlayer player) {
         this.server = server;
         this.serverPlayer = player;
         this.connection = new ClientPacketListener();

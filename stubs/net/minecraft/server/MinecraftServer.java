@@ -161,12 +161,12 @@ public class MinecraftServer implements Executor {
         return 0;
     }
 
-    // The local player owns the world and may cheat: operator level 4 unless set otherwise.
+    // The local player owns a singleplayer world and may cheat: operator level 4 unless set otherwise.
     public ServerPlayer addPlayer(String name, boolean local) {
         UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
         GameProfile profile = new GameProfile(id, name);
         profiles.put(name.toLowerCase(Locale.ROOT), profile);
-        if (local) {
+        if (local && !m_6982_()) {
             ops.putIfAbsent(id, 4);
         }
         CompoundTag saved = playerData.m_128469_(id.toString());

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's ClientLevel (1.20.1): the client's view of one dimension; blocks and entities are those
-// of the integrated server's level of the same dimension.
+// of the server's level of the same dimension.
 package net.minecraft.client.multiplayer;
 
 import java.util.ArrayList;

@@ -1,5 +1,5 @@
 // Stand-in for Forge's SimpleChannel: encodes each message into a FriendlyByteBuf, decodes it back
-// and queues its handler on the receiving side (the local client or the integrated server).
+// and queues its handler on the receiving side (the local client or the server it is connected to).
 package net.minecraftforge.network.simple;
 
 import java.util.Map;
@@ -67,7 +67,7 @@ public class SimpleChannel {
         ByteBuf bytes = encode(message, NetworkDirection.PLAY_TO_SERVER);
         Host.print("[packet] " + message.getClass().getSimpleName() + " -> server");
         Minecraft minecraft = Minecraft.m_91087_();
-        MinecraftServer server = minecraft.m_91092_();
+        MinecraftServer server = minecraft.connectedServer();
         if (server == null || minecraft.f_91074_ == null) {
             throw new IllegalStateException("channel " + name + ": the client is not connected to a server");
         }

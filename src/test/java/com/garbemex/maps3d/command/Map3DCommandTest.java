@@ -18,6 +18,7 @@ import com.garbemex.maps3d.map3d.Map3DConfig;
 import com.garbemex.maps3d.map3d.Map3DIndexSavedData;
 import com.garbemex.maps3d.map3d.Map3DPermissions;
 import com.garbemex.maps3d.map3d.Map3DSavedData;
+import com.garbemex.maps3d.map3d.Map3DSnapshotCodec;
 import com.garbemex.maps3d.map3d.Map3DService;
 import com.garbemex.maps3d.registry.ModItems;
 import com.google.gson.JsonParser;
@@ -198,6 +199,31 @@ class Map3DCommandTest {
         assertFalse(Map3DPermissions.canGenerate(bob));
         assertEquals(List.of("[error] Unknown player"), run("/3d_map allow Nobody"));
         assertEquals(REFUSED.replace("]", " Bob]"), run("as Bob /3d_map allow all").get(0));
+    }
+
+    // A dedicated server offers allow/disallow to an operator without LAN; its remote client keeps each snapshot in
+    // its game folder's cache, and remove drops that folder.
+    @Test
+    void dedicatedServerOffersPermissionsAndTheRemoteClientCachesSnapshots() throws IOException {
+        host = Host.start(root.resolve("dedicated"), true);
+        dev = Minecraft.m_91087_().serverPlayer();
+        server = dev.f_8924_;
+        assertNull(Minecraft.m_91087_().m_91092_());
+        assertHelp(dev, "help", "limit get", "limit set <num>");
+        run("op Dev");
+        assertHelp(dev, "help", "limit get", "limit set <num>", "list", "get <id>", "remove <id>", "remove all",
+                "allow <nickname>", "allow all", "disallow <nickname>", "disallow all");
+        run("pick 1");
+        run("use");
+        run("click 160 222");
+        Path cached = root.resolve("dedicated/game/3d_maps_client_cache/3d_maps/map_0");
+        tickUntil(printed -> Files.exists(cached.resolve("snapshot.bin")));
+        Map3DSavedData map = Map3DService.getMap(server, 0);
+        int chunks = map.sourceChunkCountX() * map.sourceChunkCountZ();
+        assertEquals(chunks, Map3DSnapshotCodec.decode(Files.readAllBytes(cached.resolve("snapshot.bin")),
+                map.height(), chunks).size());
+        run("/3d_map remove 0");
+        assertFalse(Files.exists(cached));
     }
 
     @Test
