@@ -7,6 +7,7 @@ package com.garbemex.maps3d.client.screen;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garbemex.maps3d.map3d.Map3DConfig;
@@ -18,6 +19,8 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import javax.imageio.ImageIO;
+import net.minecraft.client.Minecraft;
+import net.minecraft.world.InteractionHand;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -145,21 +148,24 @@ class Map3DSettingsScreenTest {
     }
 
     // Generate sends the form and closes the screen; a second Generate while the first map is still
-    // being built is refused on the client and sends nothing.
+    // being built (its mesh takes ticks after its transfer ends) is refused on the client and sends nothing.
     @Test
     void generateSendsTheSettingsAndIsRefusedWhileAGenerationRuns() {
         Map3DConfig.positioned = true;
         Map3DConfig.startX = -32;
         Map3DConfig.startZ = 16;
-        run("slot 1", "pick 1", "slot 0", "use", GRID);
-        assertTrue(run(GENERATE).contains("[packet] Map3DSettingsC2SPacket -> server"));
-        assertTrue(run("screen").contains("no screen"));
-        String busy = run("slot 1", "use", GENERATE, "hud");
+        run("use", GRID);
+        String sent = run(GENERATE);
+        assertTrue(sent.contains("[packet] Map3DSettingsC2SPacket -> server"));
+        assertNull(Minecraft.m_91087_().f_91080_);
+        for (int tick = 0; tick < 40 && !sent.contains("Map3DEndS2CPacket"); tick++) sent = run("tick");
+        Map3DSettingsScreen.open(InteractionHand.MAIN_HAND);
+        String busy = run(GENERATE, "hud");
         assertFalse(busy.contains("Map3DSettingsC2SPacket"), busy);
         assertTrue(busy.contains("[hud] Another 3D map is being generated"), busy);
         host.tick(40);
         assertTrue(run("/3d_map list").contains(" 6 x 6 chunks at -32, 16"));
-        assertTrue(run("slot 0", "inv").contains("Grid: 6 x 6 chunks"));
+        assertTrue(run("inv").contains("Grid: 6 x 6 chunks"));
     }
 
     @Test
