@@ -52,7 +52,8 @@ final class Map3DDebugFlatMap {
         }
         BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
         for (int px = 0; px < 128; px++) {
-            // Reset for every new px, so shading only compares neighbouring pixels along z.
+            // Reset for every new px, and the first pixel compares with itself, so shading only
+            // compares neighbouring pixels along z.
             double previousHeight = 0;
             for (int pz = 0; pz < 128; pz++) {
                 Map<MapColor, Integer> colors = new LinkedHashMap<>();
@@ -110,6 +111,7 @@ final class Map3DDebugFlatMap {
                 // The checker term is ±0.2. With sampleSize 1 and a rise of one block, the first
                 // term is 0.8, so the total is 1.0 (HIGH) or 0.6, which is not above 0.6 and stays
                 // NORMAL.
+                if (pz == 0) previousHeight = height;
                 double shade = (height - previousHeight) * 4 / (sampleSize + 4)
                         + (((px + pz) & 1) - 0.5) * 0.4;
                 MapColor.Brightness brightness = shade > 0.6 ? MapColor.Brightness.HIGH

@@ -14,6 +14,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 
 import net.minecraft.client.Minecraft;
 
@@ -22,6 +24,12 @@ import org.slf4j.Logger;
 /** Persists compact map snapshots on the client while connected to a remote server. */
 final class ClientMap3DSnapshotCache {
 	private static final Logger LOGGER = LogUtils.getLogger();
+	/** One daemon thread, so writes share the temporary file one at a time and in the order asked. */
+	private static final Executor WRITER = Executors.newSingleThreadExecutor(task -> {
+		Thread thread = new Thread(task, "3D Map snapshot writer");
+		thread.setDaemon(true);
+		return thread;
+	});
 
 	private ClientMap3DSnapshotCache() {
 	}
@@ -33,7 +41,7 @@ final class ClientMap3DSnapshotCache {
 		// task writes.
 		byte[] copy = snapshot.clone();
 		// Errors never reach the caller; write logs them itself.
-		CompletableFuture.runAsync(() -> write(mapId, copy));
+		CompletableFuture.runAsync(() -> write(mapId, copy), WRITER);
 	}
 
 	static void deleteLegacyModel(int mapId) {

@@ -613,6 +613,12 @@ public final class ClientMap3DState {
                     pending.spec.revision(), Map.copyOf(merged));
             READY.put(mapId, ready);
             PENDING.remove(mapId);
+            // Block updates buffered during the transfer land on the new snapshot; a full one is
+            // meshed from it below, a delta's changed chunks are remeshed here.
+            Map<Long, Integer> deferred = DEFERRED_UPDATES.remove(mapId);
+            if (deferred != null && ready.dynamic())
+                ready = applyBlockUpdates(ready, deferred.keySet().stream().mapToLong(Long::longValue).toArray(),
+                        deferred.values().stream().mapToInt(Integer::intValue).toArray(), partial);
             if (!partial) {
                 byte[] compressed = pending.joinSegments();
                 SNAPSHOT_BYTES.put(mapId, compressed.length);

@@ -1,7 +1,7 @@
 /*
  * The rules under the client's jobs, fed with transfers as the server's packets hand them over on
- * a running stand-in host: segments join in any order, older and baseless revisions, stale marks,
- * the refresh throttle, and which block faces a mesh keeps.
+ * a running stand-in host: segments join in any order, block updates meanwhile land on the result,
+ * older and baseless revisions, stale marks, the refresh throttle, and which block faces a mesh keeps.
  */
 package com.garbemex.maps3d.client.map3d;
 
@@ -14,6 +14,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garbemex.maps3d.map3d.Map3DSnapshotCodec;
 import com.garbemex.maps3d.network.packet.Map3DBeginS2CPacket;
+import com.garbemex.maps3d.network.packet.Map3DBlockUpdatesS2CPacket;
 import com.garbemex.maps3d.network.packet.Map3DChunkS2CPacket;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexBuffer;
@@ -68,8 +69,12 @@ class ClientMap3DRulesTest {
         int third = bytes.length / 3;
         byte[][] parts = {Arrays.copyOfRange(bytes, 0, third), Arrays.copyOfRange(bytes, third, 2 * third),
                 Arrays.copyOfRange(bytes, 2 * third, bytes.length)};
+        // A block update that arrives meanwhile lands on the finished snapshot (x 1, y 2, z 3 packed x26/z26/y12).
+        states.get(CHUNKS[0])[(2 * 16 + 3) * 16 + 1] = DIRT;
         printed(() -> {
             ClientMap3DState.begin(spec(1, 2, 5L, -1L, 4));
+            ClientMap3DState.acceptBlockUpdates(new Map3DBlockUpdatesS2CPacket(1, new long[] {(1L << 38) | (3L << 12) | 2},
+                    new int[] {DIRT}));
             ClientMap3DState.finish(1);
             segment(1, 2, 3, parts[2]);
             segment(1, 3, 4, parts[0]);
