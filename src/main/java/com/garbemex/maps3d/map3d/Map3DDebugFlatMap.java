@@ -108,10 +108,10 @@ final class Map3DDebugFlatMap {
                         most = entry.getValue();
                     }
                 }
+                if (pz == 0) previousHeight = height;
                 // The checker term is ±0.2. With sampleSize 1 and a rise of one block, the first
                 // term is 0.8, so the total is 1.0 (HIGH) or 0.6, which is not above 0.6 and stays
                 // NORMAL.
-                if (pz == 0) previousHeight = height;
                 double shade = (height - previousHeight) * 4 / (sampleSize + 4)
                         + (((px + pz) & 1) - 0.5) * 0.4;
                 MapColor.Brightness brightness = shade > 0.6 ? MapColor.Brightness.HIGH
