@@ -54,8 +54,8 @@ public final class Map3DGenerationLock {
     }
 
     public static synchronized void onPlayerLoggedOut(UUID playerId) {
-        var owners = ACTIVE.values().iterator();
-        while (owners.hasNext()) if (owners.next().owner().equals(playerId)) owners.remove();
+        var generations = ACTIVE.values().iterator();
+        while (generations.hasNext()) if (generations.next().owner().equals(playerId)) generations.remove();
     }
 
     public static synchronized void onServerStopped(MinecraftServer server) {

@@ -158,10 +158,10 @@ final class ClientMap3DMeshes {
     }
 
     /**
-     * chunksPerSecond is used as the worker count, and only for the generation map. Every other
-     * map builds with one worker.
+     * generationWorkers is the worker count for the generation map only. Every other map builds
+     * with one worker.
      */
-    static void buildNext(int chunksPerSecond) {
+    static void buildNext(int generationWorkers) {
         if (QUEUED_MAPS.isEmpty()) return;
 
         // Candidates in priority order: the generation map, the held map, the framed maps, then
@@ -200,7 +200,7 @@ final class ClientMap3DMeshes {
             PendingBuild pending = cache.pending;
             // startWorkers does nothing after the first call, so calling it every frame is
             // harmless.
-            pending.startWorkers(mapId == activeGenerationMapId ? chunksPerSecond : 1);
+            pending.startWorkers(mapId == activeGenerationMapId ? generationWorkers : 1);
             if (pending.collectWorkerResults()) {
                 // Upload up to eight layers, stopping early after a 2 ms budget.
                 long deadline = System.nanoTime() + 2_000_000L;
@@ -680,12 +680,11 @@ final class ClientMap3DMeshes {
         }
 
         /**
-         * The parameter holds a tile index. With areaChunks 8, tile 19 decodes to x 3, z 2, which
-         * is map block offset 48, 32.
+         * With areaChunks 8, tile 19 decodes to x 3, z 2, which is map block offset 48, 32.
          */
-        private void tessellateChunk(int chunkIndex) throws InterruptedException {
-            int tileOffsetX = chunkIndex % snapshot.areaChunks();
-            int tileOffsetZ = chunkIndex / snapshot.areaChunks();
+        private void tessellateChunk(int tile) throws InterruptedException {
+            int tileOffsetX = tile % snapshot.areaChunks();
+            int tileOffsetZ = tile / snapshot.areaChunks();
             int mapX = tileOffsetX * 16;
             int mapZ = tileOffsetZ * 16;
             for (int localY = 0; localY < snapshot.height(); localY++) {
