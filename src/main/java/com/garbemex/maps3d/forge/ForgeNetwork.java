@@ -8,6 +8,7 @@
  */
 package com.garbemex.maps3d.forge;
 
+import com.garbemex.maps3d.Maps3D;
 import com.garbemex.maps3d.network.ModNetwork;
 import com.garbemex.maps3d.network.packet.Map3DBeginS2CPacket;
 import com.garbemex.maps3d.network.packet.Map3DBlockUpdatesS2CPacket;
@@ -38,7 +39,7 @@ public final class ForgeNetwork implements ModNetwork.Adapter {
     private static final String PROTOCOL = "2";
 
     private static final SimpleChannel CHANNEL = NetworkRegistry.newSimpleChannel(
-            new ResourceLocation("maps3d", "main"),
+            new ResourceLocation(Maps3D.MOD_ID, "main"),
             () -> PROTOCOL,
             PROTOCOL::equals,
             PROTOCOL::equals

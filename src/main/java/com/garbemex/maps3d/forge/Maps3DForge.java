@@ -7,6 +7,7 @@
  */
 package com.garbemex.maps3d.forge;
 
+import com.garbemex.maps3d.Maps3D;
 import com.garbemex.maps3d.client.map3d.ClientMap3DState;
 import com.garbemex.maps3d.command.Map3DCommand;
 import com.garbemex.maps3d.entity.Map3DItemFrameEntity;
@@ -39,11 +40,11 @@ import net.minecraftforge.registries.DeferredRegister;
 import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.registries.RegistryObject;
 
-@Mod("maps3d")
+@Mod(Maps3D.MOD_ID)
 public final class Maps3DForge {
-    private static final DeferredRegister<Item> ITEMS = DeferredRegister.create(ForgeRegistries.ITEMS, "maps3d");
+    private static final DeferredRegister<Item> ITEMS = DeferredRegister.create(ForgeRegistries.ITEMS, Maps3D.MOD_ID);
     private static final DeferredRegister<EntityType<?>> ENTITIES =
-            DeferredRegister.create(ForgeRegistries.ENTITY_TYPES, "maps3d");
+            DeferredRegister.create(ForgeRegistries.ENTITY_TYPES, Maps3D.MOD_ID);
 
     /**
      * The supplier runs when the item registry event fires, not at class load, so the Map3DItem is
@@ -99,7 +100,7 @@ public final class Maps3DForge {
     /**
      * No bus is named, so these listeners sit on the Forge game bus on both sides.
      */
-    @Mod.EventBusSubscriber(modid = "maps3d")
+    @Mod.EventBusSubscriber(modid = Maps3D.MOD_ID)
     public static final class ForgeEvents {
         private ForgeEvents() {
         }
@@ -142,7 +143,7 @@ public final class Maps3DForge {
      * Registered on the MOD bus and only on the client, because renderer registration is a mod-bus
      * event that a dedicated server never fires.
      */
-    @Mod.EventBusSubscriber(modid = "maps3d", bus = Mod.EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
+    @Mod.EventBusSubscriber(modid = Maps3D.MOD_ID, bus = Mod.EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
     public static final class ForgeClientModEvents {
         private ForgeClientModEvents() {
         }
@@ -155,7 +156,7 @@ public final class Maps3DForge {
         }
     }
 
-    @Mod.EventBusSubscriber(modid = "maps3d", value = Dist.CLIENT)
+    @Mod.EventBusSubscriber(modid = Maps3D.MOD_ID, value = Dist.CLIENT)
     public static final class ForgeClientEvents {
         private ForgeClientEvents() {
         }

@@ -9,6 +9,7 @@
 package com.garbemex.maps3d.items;
 
 import com.garbemex.maps3d.client.screen.Map3DSettingsScreen;
+import com.garbemex.maps3d.map3d.Map3DSavedData;
 
 import java.util.List;
 
@@ -68,12 +69,12 @@ public final class Map3DItem extends Item {
 
     public static int getGridChunks(ItemStack stack) {
         // Falls back to 4 chunks per side when the tag is absent, even on an initialized stack.
-        return stack.m_41782_() && stack.m_41783_().m_128441_(GRID_CHUNKS_TAG) ? stack.m_41783_().m_128451_(GRID_CHUNKS_TAG) : 4;
+        return stack.m_41782_() && stack.m_41783_().m_128441_(GRID_CHUNKS_TAG) ? stack.m_41783_().m_128451_(GRID_CHUNKS_TAG) : Map3DSavedData.DEFAULT_AREA_CHUNKS;
     }
 
     public static int getCaptureHeight(ItemStack stack) {
         // Falls back to 256 blocks when the tag is absent.
-        return stack.m_41782_() && stack.m_41783_().m_128441_(CAPTURE_HEIGHT_TAG) ? stack.m_41783_().m_128451_(CAPTURE_HEIGHT_TAG) : 256;
+        return stack.m_41782_() && stack.m_41783_().m_128441_(CAPTURE_HEIGHT_TAG) ? stack.m_41783_().m_128451_(CAPTURE_HEIGHT_TAG) : Map3DSavedData.DEFAULT_CAPTURE_HEIGHT;
     }
 
     /**

@@ -346,10 +346,10 @@ public final class Map3DService {
         // (1,200,000 + 524,287) / 524,288 = 3 segments: [0, 524288), [524288, 1048576) and
         // [1048576, 1200000). An empty snapshot still sends one empty segment.
         int segmentCount = Math.max(1,
-                (snapshot.length + 524288 - 1) / 524288);
+                (snapshot.length + Map3DChunkS2CPacket.SEGMENT_BYTES - 1) / Map3DChunkS2CPacket.SEGMENT_BYTES);
         for (int segment = 0; segment < segmentCount; segment++) {
-            int from = segment * 524288;
-            int to = Math.min(snapshot.length, from + 524288);
+            int from = segment * Map3DChunkS2CPacket.SEGMENT_BYTES;
+            int to = Math.min(snapshot.length, from + Map3DChunkS2CPacket.SEGMENT_BYTES);
             ModNetwork.sendToPlayer(player, new Map3DChunkS2CPacket(data.id(), segment, segmentCount,
                     java.util.Arrays.copyOfRange(snapshot, from, to)));
         }
@@ -370,11 +370,11 @@ public final class Map3DService {
      * overwriting earlier values. refreshFromHeld calls it again to resync stacks.
      */
     private static void initializeStack(ItemStack stack, Map3DSavedData data) {
-        stack.m_41784_().m_128405_("3DMapId", data.id());
-        stack.m_41784_().m_128359_("3DMapDimension", data.dimension().toString());
-        stack.m_41784_().m_128405_("3DMapGridChunks", data.areaChunks());
-        stack.m_41784_().m_128405_("3DMapCaptureHeight", data.height());
-        stack.m_41784_().m_128405_("3DMapBaseY", data.baseY());
+        stack.m_41784_().m_128405_(Map3DItem.MAP_ID_TAG, data.id());
+        stack.m_41784_().m_128359_(Map3DItem.DIMENSION_TAG, data.dimension().toString());
+        stack.m_41784_().m_128405_(Map3DItem.GRID_CHUNKS_TAG, data.areaChunks());
+        stack.m_41784_().m_128405_(Map3DItem.CAPTURE_HEIGHT_TAG, data.height());
+        stack.m_41784_().m_128405_(Map3DItem.BASE_Y_TAG, data.baseY());
     }
 
     /**

@@ -19,7 +19,8 @@ public final class Map3DSettings {
          * Defaults: a 4-chunk grid, height 256, automatic baseline, no configured start, static
          * map.
          */
-        private static final Values DEFAULT = new Values(4, 256, false, 0, false, 0, 0, false);
+        private static final Values DEFAULT = new Values(Map3DSavedData.DEFAULT_AREA_CHUNKS,
+                Map3DSavedData.DEFAULT_CAPTURE_HEIGHT, false, 0, false, 0, 0, false);
     }
 
     /**
@@ -55,13 +56,13 @@ public final class Map3DSettings {
      * 7 gives 4 unless 7 is listed.
      */
     public static int validGrid(int value) {
-        return Map3DConfig.GRID_OPTIONS.contains(value) ? value : 4;
+        return Map3DConfig.GRID_OPTIONS.contains(value) ? value : Map3DSavedData.DEFAULT_AREA_CHUNKS;
     }
     /**
      * A value not in Map3DConfig.HEIGHT_OPTIONS falls back to 256, matching the default capture
      * height.
      */
     public static int validHeight(int value) {
-        return Map3DConfig.HEIGHT_OPTIONS.contains(value) ? value : 256;
+        return Map3DConfig.HEIGHT_OPTIONS.contains(value) ? value : Map3DSavedData.DEFAULT_CAPTURE_HEIGHT;
     }
 }

@@ -8,6 +8,7 @@
  */
 package com.garbemex.maps3d.client.map3d;
 
+import com.garbemex.maps3d.Maps3D;
 import com.garbemex.maps3d.items.Map3DItem;
 import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -32,7 +33,7 @@ import net.minecraftforge.fml.common.Mod;
 import org.joml.Matrix4f;
 
 @Mod.EventBusSubscriber(
-        modid = "maps3d",
+        modid = Maps3D.MOD_ID,
         value = Dist.CLIENT)
 public final class Map3DItemRenderer {
 
