@@ -55,11 +55,10 @@ public final class Map3DItemFrameEntity extends ItemFrame {
                 int id = Map3DItem.getMapId(stack);
                 Map3DIndexSavedData index = Map3DIndexSavedData.get((ServerLevel) this.m_9236_());
                 if (!index.contains(id)) {
-                    // The stack is set again only when clearMap reports an allocation. That call
+                    // The stack is set again only when clearMap reports that it cleared the map. That call
                     // goes through the m_31789_ override above, so the tracker also learns of the
                     // cleared map.
-                    boolean hadAllocation = Map3DItem.clearMap(stack, id);
-                    if (hadAllocation) {
+                    if (Map3DItem.clearMap(stack, id)) {
                         this.m_31789_(stack, true);
                     }
                 }
@@ -76,7 +75,7 @@ public final class Map3DItemFrameEntity extends ItemFrame {
             // chunks give 32 blocks, and a capture height of 64 gives depth 2.0, so the box grows
             // by 2.5. A height of 16 gives 0.5, which is raised to 1.0, so 1.5.
             int horizontalBlocks = Math.max(1, Map3DItem.getGridChunks(stack) * 16);
-            captureDepth = Math.max(1.0D, (double) Map3DItem.getCaptureHeight(stack) / (double) horizontalBlocks);
+            captureDepth = Math.max(1.0D, (double) Map3DItem.getCaptureHeight(stack) / horizontalBlocks);
         }
         return this.m_20191_().m_82400_(captureDepth + 0.5D);
     }

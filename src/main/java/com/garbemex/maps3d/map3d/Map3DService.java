@@ -389,7 +389,6 @@ public final class Map3DService {
         boolean dynamic = Map3DSettings.dynamic(player);
         boolean fixedBaseline = Map3DSettings.hasFixedBaseline(player);
         int configuredBaseline = Map3DSettings.baseline(player);
-        int widthBlocks = areaChunks * 16;
         int startX, startZ;
         if (useConfiguredPosition && Map3DSettings.positioned(player)) {
             startX = Map3DSettings.startX(player);

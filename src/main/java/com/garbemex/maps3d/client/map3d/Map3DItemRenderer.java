@@ -325,10 +325,8 @@ public final class Map3DItemRenderer {
             return;
         }
 
-        double startX = snapshot.startX();
-        double startZ = snapshot.startZ();
-        double localX = minecraft.f_91074_.m_20185_() - startX;
-        double localZ = minecraft.f_91074_.m_20189_() - startZ;
+        double localX = minecraft.f_91074_.m_20185_() - snapshot.startX();
+        double localZ = minecraft.f_91074_.m_20189_() - snapshot.startZ();
         if (localX < 0.0
                 || localZ < 0.0
                 || localX >= snapshot.widthBlocks()

@@ -628,10 +628,9 @@ public final class Map3DSettingsScreen extends Screen {
         // Positions are spaced 2 less than the radius, and at least 1 apart, so neighbouring
         // update areas overlap.
         final int safeRadius = Math.max(1, updateRadius - 2);
-        final int spacing = Math.max(1, safeRadius);
         // The first position sits half a spacing in, so its update still reaches the near edge.
         final int first = Math.min(cropPixels - 1, safeRadius / 2);
-        for (int center = first; center < cropPixels; center += spacing) {
+        for (int center = first; center < cropPixels; center += safeRadius) {
             centers.add(center);
         }
         // Appends the far edge when the stepping stops short of it, so that pixel is always
