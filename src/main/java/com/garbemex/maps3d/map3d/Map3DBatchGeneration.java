@@ -61,7 +61,7 @@ public final class Map3DBatchGeneration {
             int endZ,
             int baseY,
             int chunks,
-            boolean allLevels,
+            boolean dynamic,
             boolean create2dMap) {
         if (!Map3DConfig.DEBUG) {
             return 0;
@@ -96,7 +96,7 @@ public final class Map3DBatchGeneration {
         // 2D maps are only produced for 8 or 16 chunks; for other sizes they are skipped and only
         // the notice below reports it.
         boolean includeFlat = create2dMap && (chunks == 8 || chunks == 16);
-        ACTIVE.put(player.f_8924_, new Batch(player, grid, chunks, baseY, allLevels, includeFlat));
+        ACTIVE.put(player.f_8924_, new Batch(player, grid, chunks, baseY, dynamic, includeFlat));
         if (create2dMap && !includeFlat) {
             source.m_288197_(() -> Component.m_237113_("Skipping 2D maps: only 8 and 16 chunks are supported."), false);
         }
@@ -177,7 +177,7 @@ public final class Map3DBatchGeneration {
                     batch.grid.z(batch.index),
                     batch.chunks,
                     batch.baseY,
-                    batch.allLevels);
+                    batch.dynamic);
         } catch (RuntimeException exception) {
             // Failure removes the batch and releases the lock; tiles already delivered stay with
             // the player.
@@ -211,18 +211,18 @@ public final class Map3DBatchGeneration {
         final Map3DBatchGrid grid;
         final int chunks;
         final int baseY;
-        final boolean allLevels;
+        final boolean dynamic;
         final boolean create2dMap;
         int index;
         CompletableFuture<Map3DSavedData> pending;
 
-        Batch(ServerPlayer player, Map3DBatchGrid grid, int chunks, int baseY, boolean allLevels, boolean create2dMap) {
+        Batch(ServerPlayer player, Map3DBatchGrid grid, int chunks, int baseY, boolean dynamic, boolean create2dMap) {
             this.owner = player.m_20148_();
             this.level = player.m_284548_();
             this.grid = grid;
             this.chunks = chunks;
             this.baseY = baseY;
-            this.allLevels = allLevels;
+            this.dynamic = dynamic;
             this.create2dMap = create2dMap;
         }
     }

@@ -514,13 +514,13 @@ public final class Map3DSettingsScreen extends Screen {
             // Integer scaling from preview pixel to block, clamped to the last block. With 4
             // chunks (64 blocks), py / 2 gives two pixels per block. With 16 chunks (256 blocks),
             // px 100 maps to block 200, which is tile 1 at map column 72.
-            final int worldZ = Math.min(preview.areaBlocks() - 1, py * preview.areaBlocks() / PREVIEW_RESOLUTION);
-            final int tileZ = worldZ / 128;
-            final int mapY = worldZ % 128;
+            final int areaZ = Math.min(preview.areaBlocks() - 1, py * preview.areaBlocks() / PREVIEW_RESOLUTION);
+            final int tileZ = areaZ / 128;
+            final int mapY = areaZ % 128;
             for (int px = 0; px < PREVIEW_RESOLUTION; px++) {
-                final int worldX = Math.min(preview.areaBlocks() - 1, px * preview.areaBlocks() / PREVIEW_RESOLUTION);
-                final int tileX = worldX / 128;
-                final int mapX = worldX % 128;
+                final int areaX = Math.min(preview.areaBlocks() - 1, px * preview.areaBlocks() / PREVIEW_RESOLUTION);
+                final int tileX = areaX / 128;
+                final int mapX = areaX % 128;
                 final MapItemSavedData tile = preview.tiles()[tileX + tileZ * preview.tilesPerAxis()];
                 // Each tile stores 128 * 128 colour bytes in row-major order. They are read
                 // unsigned so that values above 127 stay positive.
