@@ -55,9 +55,9 @@ public final class Map3DItemFrameEntity extends ItemFrame {
                 int id = Map3DItem.getMapId(stack);
                 Map3DIndexSavedData index = Map3DIndexSavedData.get((ServerLevel) this.m_9236_());
                 if (!index.contains(id)) {
-                    // The stack is set again only when clearMap reports that it cleared the map. That call
-                    // goes through the m_31789_ override above, so the tracker also learns of the
-                    // cleared map.
+                    // The stack is set again only when clearMap reports that it cleared the map.
+                    // That call goes through the m_31789_ override above, so the tracker also
+                    // learns of the cleared map.
                     if (Map3DItem.clearMap(stack, id)) {
                         this.m_31789_(stack, true);
                     }
