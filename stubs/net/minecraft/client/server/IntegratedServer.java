@@ -8,9 +8,4 @@ public class IntegratedServer extends MinecraftServer {
     public IntegratedServer(Path serverDir, Path worldDir) {
         super(serverDir, worldDir);
     }
-
-    @Override
-    public boolean m_6982_() {
-        return false;
-    }
 }
